@@ -97,6 +97,11 @@ class InstallerIT {
         Result plain = StandIns.scancentral(dest(), Map.of(), "-url", controller.url, "status");
         assertTrue(plain.output().contains("Error decoding client_auth_token."), plain.output());
         assertTrue(plain.output().contains("No update available"), plain.output());
+
+        // A key file that cannot be written leaves the token in plain text, as the error says.
+        Result unencoded = installer(Map.of(), "-client", "-token", "client-token", "-url", controller.url, "-dest", temp.resolve("plain").toString(), "-pwtool", temp.resolve("missing/key").toString());
+        assertTrue(unencoded.output().contains("Error encoding client_auth_token."), unencoded.output());
+        assertEquals("client-token", load(temp.resolve("plain/Core/config/client.properties")).getProperty("client_auth_token"));
     }
 
     @Test

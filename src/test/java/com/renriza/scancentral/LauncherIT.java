@@ -174,11 +174,12 @@ class LauncherIT {
         assertTrue(firstLine.matches("launcher\\.log will be stored in \".+\" directory\\."), firstLine);
         Path log = Path.of(firstLine.split("\"")[1], "launcher.log");
         assertTrue(Files.readString(log).contains("INFO "));
-        for (String[] args : new String[][]{{"status"}, {"status", "-scan", "-debug"}, {"-debug", "status"}}) {
+        for (String[] args : new String[][]{{"status"}, {"status", "-scan", "-debug"}, {"-debug", "-sscurl", controller.url, "-ssctoken", "ssc-token", "status"}}) {
             long before = Files.size(log);
             scancentral(root, Map.of(), args);
             String added = Files.readString(log).substring((int) before);
             assertEquals(args[0].equals("-debug"), added.contains(" DEBUG "), String.join(" ", args) + ":\n" + added);
+            assertFalse(added.matches("(?s).*(client|ssc)-token.*"), added);
         }
     }
 

@@ -296,6 +296,7 @@ public class Installer {
                 properties.setProperty(PropertyKeys.PWTOOL_KEYS_FILE, pwtoolFullFilePath);
             } catch (Exception e) {
                 printError(String.format("Error encoding %s. The plain text password will be saved, please run pwtool manually to generate encoded value.", tokenPropertyName), e);
+                properties.setProperty(tokenPropertyName, decodedToken);
             }
         } else {
             properties.setProperty(tokenPropertyName, decodedToken);

@@ -259,7 +259,13 @@ public class Launcher {
         builder.environment().putAll(System.getenv());
 
         try {
-            log.debug("Run process: " + args.toString());
+            // Token values are masked, so that the log holds no secret.
+            List<String> loggedArgs = new ArrayList<>(args);
+            for (int i = 0; i < loggedArgs.size(); i++) {
+                boolean sscToken = i > 0 && args.get(i - 1).equals("-ssctoken");
+                loggedArgs.set(i, sscToken ? "*****" : args.get(i).replaceAll("(?s)(_auth_token=).*|(-ssctoken )\\S*", "$1$2*****"));
+            }
+            log.debug("Run process: " + loggedArgs);
 
             scancentralProcess = builder.command(args)
                     .inheritIO()
@@ -598,6 +604,7 @@ public class Launcher {
     }
 
     private static void installUpdates(InstallerUtil installerUtil, File updateZip, Set<String> replacedFiles, String version) throws InstallationException {
+        boolean installationBroken = updateMarkerFile.exists();
         // The marker is written with the target version before any file is changed, so an
         // interrupted extraction is retried on the next start. If it cannot be written, that
         // recovery is lost and only a warning is given.
@@ -626,10 +633,10 @@ public class Launcher {
             log.info("Updates installed.");
             System.out.println("Updates installed.");
         } finally {
-            // If nothing was replaced, the install is unchanged, so the marker is removed even
-            // when extraction threw. If files were replaced, the marker stays until the caller
-            // decides.
-            if (replacedFiles.isEmpty()) {
+            // If nothing was replaced on a first attempt, the install is unchanged, so the marker
+            // is removed even when extraction threw. If files were replaced, or a broken install
+            // is being retried, the marker stays until the caller decides.
+            if (replacedFiles.isEmpty() && !installationBroken) {
                 removeUpdateMarkerFile();
             }
         }
