@@ -148,7 +148,7 @@ public class Installer {
         if (commandLine.hasOption(CmdOption.scaPathOption.getOpt())) {
             installScanCentralForSca(installDir, commandLine);
         } else {
-            installScanCentralStandloneClient(installDir, commandLine);
+            installScanCentralStandaloneClient(installDir, commandLine);
         }
     }
 
@@ -170,7 +170,7 @@ public class Installer {
         }
     }
 
-    private static void installScanCentralStandloneClient(String installDir, CommandLine commandLine) {
+    private static void installScanCentralStandaloneClient(String installDir, CommandLine commandLine) {
         printInfo("No SCA specified. Install ScanCentral as a standalone client");
         printInfo("Check for latest available ScanCentral client version");
         install(installDir, commandLine, null);

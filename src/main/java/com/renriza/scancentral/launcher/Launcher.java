@@ -288,11 +288,11 @@ public class Launcher {
         // -Dkey=value. Values go in verbatim, and ProcessBuilder passes each as a single argument.
         for (String key : properties.stringPropertyNames()) {
             String value = properties.getProperty(key);
-            setProppertyValue(args, key, value);
+            setPropertyValue(args, key, value);
         }
 
         // Override configured log directory
-        setProppertyValue(args, "log4j.dir", LoggerUtil.getLogDirProperty());
+        setPropertyValue(args, "log4j.dir", LoggerUtil.getLogDirProperty());
 
         File propFile;
         if (isWorkerCommand) {
@@ -302,15 +302,15 @@ public class Launcher {
         }
         // This tells the child which properties file matches its command, using the same
         // worker/client choice as readProperties.
-        setProppertyValue(args, PropertyKeys.SCANCENTRAL_PROP_FILE, propFile.getAbsolutePath());
+        setPropertyValue(args, PropertyKeys.SCANCENTRAL_PROP_FILE, propFile.getAbsolutePath());
 
         String disabledSchemes = System.getProperty("jdk.http.auth.tunneling.disabledSchemes");
         if (disabledSchemes != null) {
-            setProppertyValue(args, "jdk.http.auth.tunneling.disabledSchemes", disabledSchemes);
+            setPropertyValue(args, "jdk.http.auth.tunneling.disabledSchemes", disabledSchemes);
         }
     }
 
-    private static void setProppertyValue(List<String> args, String key, String value) {
+    private static void setPropertyValue(List<String> args, String key, String value) {
         args.add(String.format("-D%s=%s", key, value));
     }
 
