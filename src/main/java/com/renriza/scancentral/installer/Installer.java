@@ -278,7 +278,7 @@ public class Installer {
             // valid situation, we will create a new file
             log.warn(propertyPath + " is not found. A new file will be created.");
         } catch (IOException e) {
-            throw new InstallationException("Error configuring properties at " + propertyPath.toString(), e);
+            throw new InstallationException("Error configuring properties at " + propertyPath, e);
         }
         String decodedToken = commandLine.getOptionValue(CmdOption.tokenOption.getOpt());
         // With a pwtool key file, the token is stored in encoded form, together with the canonical
@@ -309,7 +309,7 @@ public class Installer {
         try (FileOutputStream fos = new FileOutputStream(propertyPath.toFile())) {
             properties.store(fos, "ScanCentral properties configured by ScanCentral installer");
         } catch (IOException e) {
-            throw new InstallationException("Error configuring properties at " + propertyPath.toString(), e);
+            throw new InstallationException("Error configuring properties at " + propertyPath, e);
         }
     }
 

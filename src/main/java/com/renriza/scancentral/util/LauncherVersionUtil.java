@@ -24,7 +24,7 @@ public class LauncherVersionUtil {
 			}
 			// A missing resource, a read error, or a file without a "version" key all fall back to
 			// the product version.
-			version = (String)properties.getOrDefault("version", com.renriza.system.Version.getVersion(Version.Product.PROJECT));
+			version = (String)properties.getOrDefault("version", Version.getVersion(Version.Product.PROJECT));
 		}
 		return version;
 	}
