@@ -449,7 +449,7 @@ public class Launcher {
                         Set<String> replacedEntries = new HashSet<>();
 
                         try {
-                            installUpdates(installerUtil, updatesZip, replacedEntries, updateInfo.getVersion().toString());
+                            installUpdates(installerUtil, updatesZip, replacedEntries, updateInfo.getVersion().toString(), installationBroken);
                         } catch (InstallationException e) {
                             log.error("Update files extraction failed.", e);
                             System.out.println("Extraction failed. Restoring files from backup...");
@@ -603,8 +603,7 @@ public class Launcher {
         }
     }
 
-    private static void installUpdates(InstallerUtil installerUtil, File updateZip, Set<String> replacedFiles, String version) throws InstallationException {
-        boolean installationBroken = updateMarkerFile.exists();
+    private static void installUpdates(InstallerUtil installerUtil, File updateZip, Set<String> replacedFiles, String version, boolean installationBroken) throws InstallationException {
         // The marker is written with the target version before any file is changed, so an
         // interrupted extraction is retried on the next start. If it cannot be written, that
         // recovery is lost and only a warning is given.
